@@ -11,7 +11,6 @@ import java.security.Key;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
-import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -69,10 +68,8 @@ public class SignFilesServiceImpl implements SignFilesService {
             // existing.
             checkIfSignedDirExistsAndCreate(signedFolder);
             // Only the last path component of the uploaded name is kept, so "forms/a.xml" is saved
-            // as "a.xml". A name without an extension gains a trailing dot: "report" becomes
-            // "report.".
-            String ext = FilenameUtils.getExtension(new File(formFile.getOriginalFilename()).getName());
-            String filename = FilenameUtils.removeExtension(new File(formFile.getOriginalFilename()).getName()) + "." + ext;
+            // as "a.xml".
+            String filename = new File(formFile.getOriginalFilename()).getName();
 
             String signedFileLocation = signedFolder + "/" + filename;
             logger.info(String.format("saving document in: %s", signedFileLocation));
