@@ -140,7 +140,9 @@ class OfflineSigningToolApplicationTests {
     private boolean validate(Document doc) throws Exception
     {
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(new FileInputStream(KEYSTORE), "secret".toCharArray());
+        try (FileInputStream in = new FileInputStream(KEYSTORE)) {
+            ks.load(in, "secret".toCharArray());
+        }
         DOMValidateContext context = new DOMValidateContext(
                 KeySelector.singletonKeySelector(ks.getCertificate(ks.aliases().nextElement()).getPublicKey()),
                 doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
