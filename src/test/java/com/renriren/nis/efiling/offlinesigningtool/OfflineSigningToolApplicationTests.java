@@ -103,12 +103,15 @@ class OfflineSigningToolApplicationTests {
     }
 
     @Test
-    void shellSignKeepsFormNamesAndFailsOnMalformedForm()
+    void shellSignKeepsFormNamesAndReportsFailures() throws Exception
     {
         assertEquals(true, shell.evaluate(() -> "sign " + KEYSTORE + " secret " + dir.resolve("a.xml") + "," + dir.resolve("report")));
         assertTrue(Files.exists(signed("a.xml")));
         assertTrue(Files.exists(signed("report")));
         assertEquals(false, shell.evaluate(() -> "sign " + KEYSTORE + " secret " + dir.resolve("bad.xml")));
+        assertEquals(false, shell.evaluate(() -> "sign " + KEYSTORE + " wrong " + dir.resolve("a.xml")));
+        assertNotEquals(0, Files.size(signed("a.xml")));
+        assertEquals(false, shell.evaluate(() -> "sign " + dir.resolve("missing.p12") + " secret " + dir.resolve("missing.xml")));
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -39,9 +40,9 @@ public class SignFilesServiceImpl implements SignFilesService {
         // Get certificate and private key
         Key privateKey = null;
         X509Certificate x509Certificate = null;
-        try {
+        try (InputStream keystoreInput = keystoreFile.getInputStream()) {
             KeyStore ks = KeyStore.getInstance("PKCS12");
-            ks.load(keystoreFile.getInputStream(), keystorePassword.toCharArray());
+            ks.load(keystoreInput, keystorePassword.toCharArray());
             // Only the first alias is used. An empty keystore throws here, which is caught and
             // counts as a failure.
             String alias = ks.aliases().nextElement();
@@ -56,12 +57,14 @@ public class SignFilesServiceImpl implements SignFilesService {
         // Sign and save files
         for (MultipartFile formFile : formFiles) {
             byte[] signedFle = new byte[0];
-            try {
-                byte[] file = IOUtils.toByteArray(formFile.getInputStream());
+            try (InputStream formInput = formFile.getInputStream()) {
+                byte[] file = IOUtils.toByteArray(formInput);
                 signedFle = xmlDigitalSigner.signDocument(file, privateKey, x509Certificate);
             } catch (Exception e) {
                 logger.error(String.format("Digital signing of files: %s", e.getMessage()));
                 result = false;
+                // Nothing is written, so an earlier signed output of the same name is kept.
+                continue;
             }
             String signedFolder = executionLocation + "/signed";
             // mkdir creates only the last level, so this relies on executionLocation already
