@@ -56,7 +56,7 @@ public class SignFilesServiceImpl implements SignFilesService {
 
         // Sign and save files
         for (MultipartFile formFile : formFiles) {
-            byte[] signedFle = new byte[0];
+            byte[] signedFle;
             try (InputStream formInput = formFile.getInputStream()) {
                 byte[] file = IOUtils.toByteArray(formInput);
                 signedFle = xmlDigitalSigner.signDocument(file, privateKey, x509Certificate);
