@@ -51,7 +51,6 @@ public class SigningController {
         // stops the request before the keystore is even looked at. With no form files the loop
         // passes and only the keystore is checked.
         MultipartFile[] formFiles = signDocumentsModel.getFormFiles();
-        String aFalse = "false";
         for (MultipartFile formFile : formFiles) {
             formFilesextension = FilenameUtils.getExtension(formFile.getOriginalFilename());
             if (!formFilesextension.equals("xml")) {
