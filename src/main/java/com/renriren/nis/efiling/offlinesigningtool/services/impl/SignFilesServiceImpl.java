@@ -56,10 +56,10 @@ public class SignFilesServiceImpl implements SignFilesService {
 
         // Sign and save files
         for (MultipartFile formFile : formFiles) {
-            byte[] signedFle;
+            byte[] signedFile;
             try (InputStream formInput = formFile.getInputStream()) {
                 byte[] file = IOUtils.toByteArray(formInput);
-                signedFle = xmlDigitalSigner.signDocument(file, privateKey, x509Certificate);
+                signedFile = xmlDigitalSigner.signDocument(file, privateKey, x509Certificate);
             } catch (Exception e) {
                 logger.error(String.format("Digital signing of files: %s", e.getMessage()));
                 result = false;
@@ -79,7 +79,7 @@ public class SignFilesServiceImpl implements SignFilesService {
             // An existing file of the same name is overwritten, so two inputs with the same base
             // name keep only the later output.
             try (FileOutputStream fos = new FileOutputStream(signedFileLocation)) {
-                fos.write(signedFle);
+                fos.write(signedFile);
             } catch (FileNotFoundException e) {
                 logger.error(String.format("File not found %s: %s", executionLocation, e.getMessage()));
                 result = false;
