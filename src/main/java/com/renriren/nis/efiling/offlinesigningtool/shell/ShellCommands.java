@@ -64,15 +64,15 @@ public class ShellCommands {
          logger.error(String.format("File not found: %s", file.getAbsolutePath()));
          return null;
       }
-      MockMultipartFile file1 = null;
+      MockMultipartFile multipartFile = null;
       try (FileInputStream fileInput = input) {
          // Every file, the keystore included, is labelled text/plain. The service reads only the
          // bytes and the original name, so the label does not affect signing.
-         file1 = new MockMultipartFile("file", file.getName(), "text/plain", IOUtils.toByteArray(fileInput));
+         multipartFile = new MockMultipartFile("file", file.getName(), "text/plain", IOUtils.toByteArray(fileInput));
       } catch (IOException e) {
          logger.error("Error reading keystore file: {0}", e.getStackTrace());
       }
-      return file1;
+      return multipartFile;
    }
 
 }
