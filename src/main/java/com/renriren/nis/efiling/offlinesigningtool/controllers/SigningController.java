@@ -46,14 +46,14 @@ public class SigningController {
     {
         logger.info("Start SigningController.sign");
         //check if all files are xml
-        String formFilesextension;
+        String formFileExtension;
         // Every uploaded form must have the lower-case extension "xml". The first file that fails
         // stops the request before the keystore is even looked at. With no form files the loop
         // passes and only the keystore is checked.
         MultipartFile[] formFiles = signDocumentsModel.getFormFiles();
         for (MultipartFile formFile : formFiles) {
-            formFilesextension = FilenameUtils.getExtension(formFile.getOriginalFilename());
-            if (!formFilesextension.equals("xml")) {
+            formFileExtension = FilenameUtils.getExtension(formFile.getOriginalFilename());
+            if (!formFileExtension.equals("xml")) {
                 model.addAttribute(RESPONSE_ATTR, messageSource.getMessage("label.signfilesxmlerrormessage", null, locale));
                 model.addAttribute(SUCCESS_SIGNING_ATTR, "false");
                 logger.info("End SigningController.sign");
@@ -62,9 +62,9 @@ public class SigningController {
         }
 
         //check if certificate file is p12 or pfx
-        String keyStoreFilextension = FilenameUtils.getExtension(signDocumentsModel.getKeystoreFile().getOriginalFilename());
+        String keystoreFileExtension = FilenameUtils.getExtension(signDocumentsModel.getKeystoreFile().getOriginalFilename());
         // The check is case-sensitive, so "P12" or "PFX" is rejected.
-        if (!(keyStoreFilextension.equals("p12") || keyStoreFilextension.equals("pfx"))) {
+        if (!(keystoreFileExtension.equals("p12") || keystoreFileExtension.equals("pfx"))) {
             model.addAttribute(RESPONSE_ATTR, messageSource.getMessage("label.keystorefilep12orpfx", null, locale));
             model.addAttribute(SUCCESS_SIGNING_ATTR, "false");
         }
