@@ -37,14 +37,14 @@ public class ShellCommands {
             String... formFilesPaths)
    {
       MultipartFile keystoreFile = getFileFromPath(keystoreFilePath);
-      List<MultipartFile> formFileslist = new ArrayList<>();
-      for (String formfile : formFilesPaths) {
-         formFileslist.add(getFileFromPath(formfile));
+      List<MultipartFile> formFileList = new ArrayList<>();
+      for (String formFilePath : formFilesPaths) {
+         formFileList.add(getFileFromPath(formFilePath));
       }
       // Converts the list to the array the shared service expects, in the order given on the
       // command line.
-      MultipartFile[] formFiles = new MultipartFile[formFileslist.size()];
-      formFiles = formFileslist.toArray(formFiles);
+      MultipartFile[] formFiles = new MultipartFile[formFileList.size()];
+      formFiles = formFileList.toArray(formFiles);
       return signFilesService.signFormXmlFiles(keystoreFile, keystorePassword, formFiles);
    }
 
