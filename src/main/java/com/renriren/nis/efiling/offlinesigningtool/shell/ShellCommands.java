@@ -57,7 +57,7 @@ public class ShellCommands {
    public MultipartFile getFileFromPath(String path)
    {
       File file = new File(path);
-      FileInputStream input = null;
+      FileInputStream input;
       try {
          input = new FileInputStream(file);
       } catch (FileNotFoundException e) {
@@ -65,10 +65,10 @@ public class ShellCommands {
          return null;
       }
       MockMultipartFile multipartFile = null;
-      try (FileInputStream fileInput = input) {
+      try (input) {
          // Every file, the keystore included, is labelled text/plain. The service reads only the
          // bytes and the original name, so the label does not affect signing.
-         multipartFile = new MockMultipartFile("file", file.getName(), "text/plain", IOUtils.toByteArray(fileInput));
+         multipartFile = new MockMultipartFile("file", file.getName(), "text/plain", IOUtils.toByteArray(input));
       } catch (IOException e) {
          logger.error("Error reading keystore file: {0}", e.getStackTrace());
       }
